@@ -51,6 +51,11 @@ public class JsonUtil {
         for (Iterator i = source.keys(); i.hasNext(); ) {
             String key = (String) i.next();
             Object item = source.opt(key);
+            if (item instanceof JSONArray) {
+                item = copyArray((JSONArray) item);
+            } else if (item instanceof JSONObject) {
+                item = copyObject((JSONObject) item);
+            }
             try {
                 copy.put(key, item);
             } catch (JSONException e) {

@@ -37,4 +37,16 @@ public class JsonUtilTest {
         assertEquals("[1,[2,3],{\"a\":4}]", source.toString());
         assertEquals("[1,[20,3],{\"a\":40,\"b\":5},6]", copy.toString());
     }
+
+    @Test
+    public void copyObjectCopiesNestedArraysAndObjects() throws JSONException {
+        JSONObject source = new JSONObject("{\"list\":[1],\"child\":{\"a\":2}}");
+        JSONObject copy = JsonUtil.copyObject(source);
+        copy.getJSONArray("list").put(3);
+        copy.getJSONObject("child").put("a", 20);
+        assertEquals("[1]", source.getJSONArray("list").toString());
+        assertEquals(2, source.getJSONObject("child").getInt("a"));
+        assertEquals("[1,3]", copy.getJSONArray("list").toString());
+        assertEquals(20, copy.getJSONObject("child").getInt("a"));
+    }
 }

@@ -178,7 +178,7 @@ class TaskExecutor<V> {
                 currentTask.mergeFrom(task);
                 Log2.debug("enqueueTask: merged to running task = " + currentTask);
             } else if (task.priority == Priority.HIGHEST) {
-                if (currentTask != null && currentTask.cancel()) {
+                if (currentTask != null && !currentTask.isCancelled() && currentTask.cancel()) {
                     queue.offerFirst(currentTask);
                     Log2.debug("enqueueTask: cancelled running task = " + currentTask);
                 }
@@ -232,7 +232,13 @@ class TaskExecutor<V> {
                 }
 
                 // do the task
-                V value = job.execute();
+                V value = null;
+                try {
+                    value = job.execute();
+                } catch (RuntimeException e) {
+                    // a job that throws gives no result, like one that fails by itself.
+                    Log2.logException("execution failed: " + job, e);
+                }
 
                 synchronized (queue) {
                     Log2.debug("execution end: " + currentTask);

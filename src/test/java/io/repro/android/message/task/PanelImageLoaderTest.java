@@ -151,4 +151,30 @@ public class PanelImageLoaderTest {
         assertEquals("running", runningResult.get(5, TimeUnit.SECONDS));
         assertEquals(List.of("running", "high", "running", "low", "same"), runs);
     }
+
+    @Test
+    public void taskExecutorRequeuesACancelledTaskOnceAndOutlivesAFailingJob() throws Exception {
+        TaskExecutor<String> executor = new TaskExecutor<>();
+        List<String> runs = new CopyOnWriteArrayList<>();
+        CountDownLatch open = new CountDownLatch(0);
+        // one cancel leaves the running job waiting; a second one would open its gate
+        RecordingJob running = new RecordingJob("running", runs, new CountDownLatch(2));
+        Future<String> runningResult = executor.enqueue(running, TaskExecutor.Priority.LOWEST);
+        running.started.await(5, TimeUnit.SECONDS);
+        executor.enqueue(new RecordingJob("high1", runs, open), TaskExecutor.Priority.HIGHEST);
+        executor.enqueue(new RecordingJob("high2", runs, open), TaskExecutor.Priority.HIGHEST);
+        running.gate.countDown();
+        assertEquals("running", runningResult.get(5, TimeUnit.SECONDS));
+        assertEquals(List.of("running", "high2", "high1", "running"), runs);
+
+        Future<String> failed = executor.enqueue(new RecordingJob("failing", runs, open) {
+            @Override
+            public String execute() {
+                throw new IllegalStateException("failed download");
+            }
+        }, TaskExecutor.Priority.LOWEST);
+        assertNull(failed.get(5, TimeUnit.SECONDS));
+        assertEquals("next", executor.enqueue(new RecordingJob("next", runs, open), TaskExecutor.Priority.LOWEST)
+                .get(5, TimeUnit.SECONDS));
+    }
 }
