@@ -6,6 +6,6 @@ package io.repro.android;
 public class ErrorReporter {
 
     public static void report(String message) {
-        Log2.logError("internal error: " + message, null);
+        Logger.logError("internal error: " + message, null);
     }
 }

@@ -20,7 +20,7 @@ public class Metrics {
     }
 
     private static void record(String name, Object value) {
-        Log2.logDebug("Metrics: " + name + " = " + value);
+        Logger.logDebug("Metrics: " + name + " = " + value);
     }
 
     public static void recordTimeout(String messageId) {

@@ -99,7 +99,7 @@ public class Repro {
     public static void setup(final Application app, final String token) {
         ready(app);
         ApiConfig.setToken(token);
-        Log2.logDebug("Session started");
+        Logger.logDebug("Session started");
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -140,9 +140,9 @@ public class Repro {
             loader.removeUnusedImages(messages);
             pendingMessages.clear();
             pendingMessages.addAll(messages);
-            Log2.logDebug("Fetched " + messages.size() + " in-app messages");
+            Logger.logDebug("Fetched " + messages.size() + " in-app messages");
         } catch (IOException | JSONException | IllegalArgumentException e) {
-            Log2.logException("Failed to fetch the in-app messages", e);
+            Logger.logException("Failed to fetch the in-app messages", e);
         }
     }
 
@@ -164,7 +164,7 @@ public class Repro {
             PanelImageLoader.getInstance(application).loadPanelImage(message.getPanels().get(0));
         }
         if (message.allPanelsFailed()) {
-            Log2.logDebug("In-app message " + message.getId() + " is not shown: its panels failed to load");
+            Logger.logDebug("In-app message " + message.getId() + " is not shown: its panels failed to load");
             return;
         }
         if (message.getKind() == InAppMessage.MessageKind.HTML) {
@@ -187,11 +187,11 @@ public class Repro {
                 try {
                     response = MessageApiClient.MessageResponse.fromJson(new JSONObject(messageResponseString));
                 } catch (JSONException e) {
-                    Log2.logException("Message API: malformed response", e);
+                    Logger.logException("Message API: malformed response", e);
                     return;
                 }
                 if (!response.success || response.body.content.isBlank()) {
-                    Log2.logWarn("Message API: no html to show");
+                    Logger.logWarn("Message API: no html to show");
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {
@@ -206,7 +206,7 @@ public class Repro {
 
             @Override
             public void onFailure(Throwable t) {
-                Log2.logException("Message API: request failed", t);
+                Logger.logException("Message API: request failed", t);
             }
         });
     }

@@ -1,7 +1,7 @@
 package io.repro.android.util;
 
 import io.repro.android.ErrorReporter;
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ public class JsonUtil {
             }
             return map;
         } catch (JSONException|NullPointerException e) {
-            Log2.logError("Failed to convert JSON String to Map: '" + json + "'", e);
+            Logger.logError("Failed to convert JSON String to Map: '" + json + "'", e);
             return null;
         }
     }

@@ -1,7 +1,7 @@
 package io.repro.android.message.panel;
 
 import io.repro.android.ErrorReporter;
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 import io.repro.android.Utils;
 
 import java.io.Serializable;
@@ -76,7 +76,7 @@ public class Panel implements Serializable {
                     + "'" + name + "' key was something wrong." + e.getMessage());
         } catch (NumberFormatException e) {
             useDefaultColor = true;
-            Log2.debug(
+            Logger.debug(
                     "Use default color for because color format of "
                     + "'" + name + "' key was something wrong. " + e.getMessage());
         }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +63,7 @@ class ImageStore {
         try (FileOutputStream out = new FileOutputStream(fileFor(url))) {
             out.write(data);
         } catch (IOException e) {
-            Log2.logException("ImageStore: could not save " + url, e);
+            Logger.logException("ImageStore: could not save " + url, e);
         }
     }
 
@@ -97,7 +97,7 @@ class ImageStore {
 
     void delete(StoredImage image) {
         if (!image.file.delete()) {
-            Log2.logWarn("ImageStore: could not delete " + image.file);
+            Logger.logWarn("ImageStore: could not delete " + image.file);
         }
     }
 }

@@ -3,7 +3,7 @@ package io.repro.android.message.task;
 import android.net.Uri;
 
 import io.repro.android.ApiConfig;
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 import io.repro.android.Metrics;
 import io.repro.android.message.panel.InAppMessage;
 
@@ -41,7 +41,7 @@ public class MessageApiClient {
                     String bodyString = new String(response);
                     callback.onSuccess(bodyString);
                 } catch (TimedUrlRequest.RequestTimeoutException e) {
-                    Log2.logWarn("Message API: Timeout expired. The connection has been terminated.");
+                    Logger.logWarn("Message API: Timeout expired. The connection has been terminated.");
                     Metrics.recordTimeout(inAppMessage.getId());
                     callback.onFailure(e);
                 } catch (IOException|IllegalStateException e) {

@@ -10,7 +10,7 @@ import android.util.LruCache;
 import android.util.Pair;
 
 import io.repro.android.ErrorReporter;
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 import io.repro.android.Metrics;
 import io.repro.android.message.panel.InAppMessage;
 import io.repro.android.message.panel.Panel;
@@ -61,12 +61,12 @@ public class PanelImageLoader {
         try {
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (OutOfMemoryError e) {
-            Log2.logWarn(errorMessage);
+            Logger.logWarn(errorMessage);
             return null;
         }
         if (options.outWidth == 0 || options.outHeight == 0) {
             errorMessage = "Downloaded data could not be interpreted as a bitmap";
-            Log2.logWarn(errorMessage);
+            Logger.logWarn(errorMessage);
             return null;
         }
         return new Point(options.outWidth, options.outHeight);
@@ -90,12 +90,12 @@ public class PanelImageLoader {
     private FetchStatus fetchPanelImage(Panel panel, TaskExecutor.Priority priority) {
         synchronized (this) {
             if (panel.getImageUrl() == null || panel.getImageUrl().length() == 0) {
-                Log2.logDebug("fetchPanelImage: no valid image url");
+                Logger.logDebug("fetchPanelImage: no valid image url");
                 return FetchStatus.FailedBeforeDownload;
             }
 
             if (panel.getState() == Panel.LoadState.LOADED_FAILED) {
-                Log2.logDebug("fetchPanelImage: panel image status is already LOADED_FAILED");
+                Logger.logDebug("fetchPanelImage: panel image status is already LOADED_FAILED");
                 return FetchStatus.FailedBeforeDownload;
             }
 
@@ -126,9 +126,9 @@ public class PanelImageLoader {
                 result = fetchedImage.get();
             }
         } catch (TimeoutException e) {
-            Log2.logException("fetchPanelImage: timeout: ", e);
+            Logger.logException("fetchPanelImage: timeout: ", e);
         } catch (Exception e) {
-            Log2.logException("fetchPanelImage: exception: ", e);
+            Logger.logException("fetchPanelImage: exception: ", e);
         }
         synchronized (this) {
             Panel.LoadState finishState = panel.getState();
@@ -139,7 +139,7 @@ public class PanelImageLoader {
                 return FetchStatus.DownloadFailure;
             }
             if (result == null) {
-                Log2.logDebug("fetchPanelImage: failed " + imageFetchTask);
+                Logger.logDebug("fetchPanelImage: failed " + imageFetchTask);
                 // Only the highest priority marks the panel as failed.
                 if (priority == TaskExecutor.Priority.HIGHEST) {
                     panel.setState(Panel.LoadState.LOADED_FAILED);
@@ -151,24 +151,24 @@ public class PanelImageLoader {
                 // decode the bitmap and keep it in memory as well as on disk.
                 Bitmap bitmap = decodeBitmap(result.data);
                 if (bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
-                    Log2.logDebug("fetchPanelImage: saveBitmap " + imageFetchTask);
+                    Logger.logDebug("fetchPanelImage: saveBitmap " + imageFetchTask);
                     imageStore.save(result.url, result.data);
                     memoryCache.put(result.url, bitmap);
                     panel.setState(Panel.LoadState.LOADED_OK);
                     return FetchStatus.DownloadSuccess;
                 } else {
-                    Log2.logDebug("fetchPanelImage: failed " + imageFetchTask);
+                    Logger.logDebug("fetchPanelImage: failed " + imageFetchTask);
                     panel.setState(Panel.LoadState.LOADED_FAILED);
                     return FetchStatus.DownloadFailure;
                 }
             } else {
                 Point size = readBitmapSize(result.data);
                 if (size == null || size.x == 0 || size.y == 0) {
-                    Log2.logDebug("fetchPanelImage: failed " + imageFetchTask);
+                    Logger.logDebug("fetchPanelImage: failed " + imageFetchTask);
                     // The panel state is left unchanged here.
                     return FetchStatus.DownloadFailure;
                 }
-                Log2.logDebug("fetchPanelImage: saveBitmap " + imageFetchTask);
+                Logger.logDebug("fetchPanelImage: saveBitmap " + imageFetchTask);
                 imageStore.save(result.url, result.data);
                 panel.setState(Panel.LoadState.LOADED_OK);
                 return FetchStatus.DownloadSuccess;
@@ -204,7 +204,7 @@ public class PanelImageLoader {
             errorMessage = "Downloaded data could not be interpreted as a bitmap";
         } catch (OutOfMemoryError e) {
         }
-        Log2.logWarn(errorMessage);
+        Logger.logWarn(errorMessage);
         return null;
     }
 
@@ -223,7 +223,7 @@ public class PanelImageLoader {
                 return new Pair<String, Bitmap>(url, bitmap);
             }
         }
-        Log2.logDebug("Bitmap on disk can't be opened or was corrupt");
+        Logger.logDebug("Bitmap on disk can't be opened or was corrupt");
         return null;
     }
 
@@ -259,7 +259,7 @@ public class PanelImageLoader {
                 return new Pair<String, Point>(url, size);
             }
         }
-        Log2.logDebug("Bitmap on disk can't be opened or was corrupt");
+        Logger.logDebug("Bitmap on disk can't be opened or was corrupt");
         return null;
     }
 
@@ -303,7 +303,7 @@ public class PanelImageLoader {
         public FetchedImage execute() {
             synchronized (lock) {
                 if (request.isCancelled()) {
-                    Log2.logDebug("ImageFetchTask#execute: cancelled before loop");
+                    Logger.logDebug("ImageFetchTask#execute: cancelled before loop");
                     request = new TimedUrlRequest();
                     return null;
                 }
@@ -316,31 +316,31 @@ public class PanelImageLoader {
                 byte[] response = null;
                 boolean timedOut = false;
                 try {
-                    Log2.logDebug("ImageFetchTask#execute: mRequest = " + request);
+                    Logger.logDebug("ImageFetchTask#execute: mRequest = " + request);
                     response = request.requestWithTimeout(url, getFetchTimeoutMillis());
                 } catch (TimedUrlRequest.RequestTimeoutException e) {
-                    Log2.logException("ImageFetchTask#execute: exception, url = " + url, e);
+                    Logger.logException("ImageFetchTask#execute: exception, url = " + url, e);
                     timedOut = true;
                 } catch (IOException e) {
-                    Log2.logException("ImageFetchTask#execute: exception, url = " + url, e);
+                    Logger.logException("ImageFetchTask#execute: exception, url = " + url, e);
                 } catch (IllegalStateException e) {
-                    Log2.logException("ImageFetchTask#execute: exception, url = " + url, e);
+                    Logger.logException("ImageFetchTask#execute: exception, url = " + url, e);
                 }
                 synchronized (lock) {
                     if (request.isCancelled()) {
-                        Log2.logDebug("ImageFetchTask#execute: cancelled, url = " + url);
+                        Logger.logDebug("ImageFetchTask#execute: cancelled, url = " + url);
                         // The request got canceled while waiting for the response.
                         request = new TimedUrlRequest();
                         Metrics.recordEvent(Metrics.FetchEvent.Cancelled);
                         return null;
                     } else if (response == null) {
-                        Log2.logDebug("ImageFetchTask#execute: zero bytes, url = " + url);
+                        Logger.logDebug("ImageFetchTask#execute: zero bytes, url = " + url);
                         request = new TimedUrlRequest();
                         Metrics.recordEvent(timedOut ? Metrics.FetchEvent.Timeout : Metrics.FetchEvent.Failed);
                         continue;
                     }
                 }
-                Log2.logDebug("ImageFetchTask#execute: success, url = " + url + " bytes = " + response.length);
+                Logger.logDebug("ImageFetchTask#execute: success, url = " + url + " bytes = " + response.length);
                 Metrics.recordDownloadTime(SystemClock.uptimeMillis() - start);
                 if (count > 1) { // retried
                     Metrics.recordRetry();
@@ -390,7 +390,7 @@ public class PanelImageLoader {
             if (service != null) {
                 ActivityManager am = (ActivityManager) service;
                 int maxHeapSize = am.getMemoryClass() * 1024 * 1024;
-                Log2.logDebug("BitmapCache: max cache size = " + maxSizeBytes + ", max heap size = " + maxHeapSize);
+                Logger.logDebug("BitmapCache: max cache size = " + maxSizeBytes + ", max heap size = " + maxHeapSize);
             }
         }
 

@@ -1,7 +1,7 @@
 package io.repro.android.message.task;
 
 import io.repro.android.ErrorReporter;
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
@@ -99,7 +99,7 @@ class TaskExecutor<V> {
         }
 
         void setResult(V result) {
-            Log2.debug("setResult " + this);
+            Logger.debug("setResult " + this);
             synchronized (lock) {
                 this.result = result;
             }
@@ -114,9 +114,9 @@ class TaskExecutor<V> {
 
         @Override
         public V get() throws InterruptedException {
-            Log2.debug("await before " + this);
+            Logger.debug("await before " + this);
             latch.await();
-            Log2.debug("await after " + this);
+            Logger.debug("await after " + this);
             synchronized (lock) {
                 return result;
             }
@@ -124,9 +124,9 @@ class TaskExecutor<V> {
 
         @Override
         public V get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
-            Log2.debug("await before " + this);
+            Logger.debug("await before " + this);
             boolean done = latch.await(timeout, unit);
-            Log2.debug("await after " + this);
+            Logger.debug("await after " + this);
             synchronized (lock) {
                 if (done) {
                     return result;
@@ -173,32 +173,32 @@ class TaskExecutor<V> {
         TaskFuture<V> itsFuture = new TaskFuture<>();
         Task<V> task = new Task<>(job, priority, itsFuture);
         synchronized (queue) {
-            Log2.debug("enqueueTask: task = " + task);
+            Logger.debug("enqueueTask: task = " + task);
             if (currentTask != null && currentTask.equals(task)) {
                 currentTask.mergeFrom(task);
-                Log2.debug("enqueueTask: merged to running task = " + currentTask);
+                Logger.debug("enqueueTask: merged to running task = " + currentTask);
             } else if (task.priority == Priority.HIGHEST) {
                 if (currentTask != null && !currentTask.isCancelled() && currentTask.cancel()) {
                     queue.offerFirst(currentTask);
-                    Log2.debug("enqueueTask: cancelled running task = " + currentTask);
+                    Logger.debug("enqueueTask: cancelled running task = " + currentTask);
                 }
                 if (queue.contains(task)) {
                     int index = queue.indexOf(task);
                     Task<V> other = queue.remove(index);
                     task.mergeFrom(other);
-                    Log2.debug("enqueueTask: merged another task = " + task);
+                    Logger.debug("enqueueTask: merged another task = " + task);
                 }
                 this.queue.offerFirst(task);
-                Log2.debug("enqueueTask: added to head");
+                Logger.debug("enqueueTask: added to head");
             } else if (task.priority == Priority.LOWEST) {
                 if (queue.contains(task)) {
                     int index = queue.indexOf(task);
                     Task<V> other = queue.get(index);
                     other.mergeFrom(task);
-                    Log2.debug("enqueueTask: merged by another task = " + other);
+                    Logger.debug("enqueueTask: merged by another task = " + other);
                 } else {
                     queue.offerLast(task);
-                    Log2.debug("enqueueTask: added to tail");
+                    Logger.debug("enqueueTask: added to tail");
                 }
             }
             if (this.worker == null) {
@@ -226,7 +226,7 @@ class TaskExecutor<V> {
                         return;
                     }
                     currentTask = task;
-                    Log2.debug("execution start: " + currentTask);
+                    Logger.debug("execution start: " + currentTask);
                     currentTask.setCancelled(false);
                     job = currentTask.job;
                 }
@@ -237,17 +237,17 @@ class TaskExecutor<V> {
                     value = job.execute();
                 } catch (RuntimeException e) {
                     // a job that throws gives no result, like one that fails by itself.
-                    Log2.logException("execution failed: " + job, e);
+                    Logger.logException("execution failed: " + job, e);
                 }
 
                 synchronized (queue) {
-                    Log2.debug("execution end: " + currentTask);
+                    Logger.debug("execution end: " + currentTask);
                     if (!currentTask.isCancelled()) {
                         for (TaskFuture<V> future : currentTask.futures) {
                             future.setResult(value);
                         }
                     } else {
-                        Log2.debug("execution was cancelled: " + currentTask);
+                        Logger.debug("execution was cancelled: " + currentTask);
                     }
                     currentTask = null;
                 }

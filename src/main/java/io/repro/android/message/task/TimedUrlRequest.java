@@ -1,6 +1,6 @@
 package io.repro.android.message.task;
 
-import io.repro.android.Log2;
+import io.repro.android.Logger;
 import io.repro.android.util.SslFactoryProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -72,7 +72,7 @@ class TimedUrlRequest {
                 try {
                     inputStream.close();
                 } catch (IOException|IllegalStateException e) {
-                    Log2.logException("Problem closing input stream", e);
+                    Logger.logException("Problem closing input stream", e);
                 }
             }
             if (conn != null) {
@@ -92,7 +92,7 @@ class TimedUrlRequest {
                         workerThread.interrupt();
                     }
                 } catch (SecurityException e) {
-                    Log2.logException("security exception caught during interrupt", e);
+                    Logger.logException("security exception caught during interrupt", e);
                 }
             }
         }
@@ -135,7 +135,7 @@ class TimedUrlRequest {
             latchSuccess = latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             latchSuccess = false;
-            Log2.logException("Latch waiting for performRequestSynced has been interrupted", e);
+            Logger.logException("Latch waiting for performRequestSynced has been interrupted", e);
         } finally {
             synchronized (lock) {
                 Thread.interrupted();

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log, under one tag.
  */
-public class Log2 {
+public class Logger {
 
     private static final String TAG = "Repro";
 
