@@ -24,7 +24,7 @@ public class DialogImageOnlyPanel extends Panel {
     }
 
     @Override
-    public String[] getButtons() {
+    public String[] getImageUrls() {
         return new String[]{getOriginalImageUrl(), getImageUrl()};
     }
 }

@@ -47,7 +47,7 @@ public class DialogPanel extends Panel {
     }
 
     @Override
-    public String[] getButtons() {
+    public String[] getImageUrls() {
         if (getImageUrl().isEmpty()) {
             return new String[0];
         }

@@ -43,7 +43,7 @@ public class OverlayPanel extends Panel {
     }
 
     @Override
-    public String[] getButtons() {
+    public String[] getImageUrls() {
         return hasLargeImage ? new String[]{getLargeImageUrl(), getImageUrl()}
                 : new String[] { getImageUrl() };
     }

@@ -120,7 +120,7 @@ public class Panel implements Serializable {
     /**
      * @return the image URLs shown by this panel.
      */
-    public String[] getButtons() {
+    public String[] getImageUrls() {
         return new String[]{getImageUrl()};
     }
 

@@ -115,7 +115,7 @@ public class PanelImageLoader {
             }
         }
 
-        ImageFetchTask imageFetchTask = new ImageFetchTask(panel.getButtons());
+        ImageFetchTask imageFetchTask = new ImageFetchTask(panel.getImageUrls());
         Future<FetchedImage> fetchedImage = executor.enqueue(imageFetchTask, priority);
         FetchedImage result = null;
         try {
@@ -212,7 +212,7 @@ public class PanelImageLoader {
         if (!panel.hasImage()) {
             return null;
         }
-        for (String url : panel.getButtons()) {
+        for (String url : panel.getImageUrls()) {
             Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 return new Pair<String, Bitmap>(url, bitmap);
@@ -232,8 +232,8 @@ public class PanelImageLoader {
             Set<ImageStore.StoredImage> imagesToRemove = imageStore.getAll();
             for (InAppMessage message : messages) {
                 for (Panel panel : message.getPanels()) {
-                    for (String buttonUrl: panel.getButtons()) {
-                        ImageStore.StoredImage stored = imageStore.findByUrl(buttonUrl);
+                    for (String imageUrl: panel.getImageUrls()) {
+                        ImageStore.StoredImage stored = imageStore.findByUrl(imageUrl);
                         if (stored != null) imagesToRemove.remove(stored);
                     }
                 }
@@ -249,7 +249,7 @@ public class PanelImageLoader {
         if (!panel.hasImage()) {
             return null;
         }
-        for (String url : panel.getButtons()) {
+        for (String url : panel.getImageUrls()) {
             Bitmap bitmap = memoryCache.get(url);
             if (bitmap != null) {
                 return new Pair<String, Point>(url, new Point(bitmap.getWidth(), bitmap.getHeight()));

@@ -50,18 +50,18 @@ public class InAppMessageTest {
     }
 
     @Test
-    public void buttonsAreTheImageUrlVariants() throws JSONException {
+    public void imageUrlsAreTheImageVariants() throws JSONException {
         String image = "{\"image_url\":\"http://host.example/a.png\"}";
         String[] large = {"http://host.example/a-large.png", "http://host.example/a.png"};
         String[] plain = {"http://host.example/a.png"};
-        assertArrayEquals(large, panel("dialog", image, true).getButtons());
-        assertArrayEquals(plain, panel("dialog", image, false).getButtons());
-        assertArrayEquals(new String[0], panel("dialog", "{}", true).getButtons());
-        assertArrayEquals(large, panel("overlay", image, true).getButtons());
-        assertArrayEquals(plain, panel("overlay", image, false).getButtons());
-        assertArrayEquals(plain, panel("banner", image, true).getButtons());
+        assertArrayEquals(large, panel("dialog", image, true).getImageUrls());
+        assertArrayEquals(plain, panel("dialog", image, false).getImageUrls());
+        assertArrayEquals(new String[0], panel("dialog", "{}", true).getImageUrls());
+        assertArrayEquals(large, panel("overlay", image, true).getImageUrls());
+        assertArrayEquals(plain, panel("overlay", image, false).getImageUrls());
+        assertArrayEquals(plain, panel("banner", image, true).getImageUrls());
         assertArrayEquals(new String[]{"http://host.example/a-original.png", "http://host.example/a.png"},
-                panel("dialog_image_only", image, true).getButtons());
+                panel("dialog_image_only", image, true).getImageUrls());
     }
 
     @Test
