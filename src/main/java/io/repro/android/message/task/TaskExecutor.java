@@ -59,10 +59,9 @@ class TaskExecutor<V> {
         }
 
         boolean cancel() {
-            boolean result = true;
             job.cancel();
-            this.cancelled = result;
-            return result;
+            this.cancelled = true;
+            return true;
         }
 
         boolean isCancelled() {

@@ -47,8 +47,7 @@ class TimedUrlRequest {
             buffer.write(readBuffer, 0, bytesRead);
         }
         buffer.flush();
-        byte[] byteArray = buffer.toByteArray();
-        return byteArray;
+        return buffer.toByteArray();
     }
 
     private byte[] fetchBytes(String urlStr) throws IOException {
@@ -106,7 +105,6 @@ class TimedUrlRequest {
     }
 
     byte[] requestWithTimeout(final String urlStr, long timeoutMillis) throws IOException {
-        byte[] bytes;
         final CountDownLatch latch = new CountDownLatch(1);
         boolean latchSuccess; // whether or not CountDownLatch got hit before timeout
         synchronized (lock) {
@@ -156,8 +154,7 @@ class TimedUrlRequest {
         if (stateError != null) {
             throw stateError;
         }
-        bytes = responseBytes;
-        return bytes;
+        return responseBytes;
     }
 
     boolean isCancelled() {
