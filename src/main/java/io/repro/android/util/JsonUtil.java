@@ -15,7 +15,7 @@ public class JsonUtil {
     
     public static Map<String, Object> toMap(String json) {
         try {
-            Map<String, Object> map = new HashMap();
+            Map<String, Object> map = new HashMap<>();
 
             JSONObject jsonObject = new JSONObject(json);
 
@@ -48,8 +48,8 @@ public class JsonUtil {
 
     public static JSONObject copyObject(JSONObject source) {
         JSONObject copy = new JSONObject();
-        for (Iterator i = source.keys(); i.hasNext(); ) {
-            String key = (String) i.next();
+        for (Iterator<String> i = source.keys(); i.hasNext(); ) {
+            String key = i.next();
             Object item = source.opt(key);
             if (item instanceof JSONArray) {
                 item = copyArray((JSONArray) item);

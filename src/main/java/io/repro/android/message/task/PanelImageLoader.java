@@ -43,7 +43,7 @@ public class PanelImageLoader {
 
     private final ImageStore imageStore;
     private final BitmapCache memoryCache;
-    private final TaskExecutor<FetchedImage> executor = new TaskExecutor();
+    private final TaskExecutor<FetchedImage> executor = new TaskExecutor<>();
 
     private PanelImageLoader(Context context, String storageName) {
         this.imageStore = ImageStore.create(context, storageName);
@@ -288,9 +288,9 @@ public class PanelImageLoader {
         }
     }
 
-    private class ImageFetchTask implements TaskExecutor.Job {
+    private class ImageFetchTask implements TaskExecutor.Job<FetchedImage> {
 
-        private final List<String> urls = new ArrayList();
+        private final List<String> urls = new ArrayList<>();
         private final Object lock = new Object();
         private TimedUrlRequest request;
 
@@ -352,7 +352,7 @@ public class PanelImageLoader {
         }
 
         @Override
-        public boolean isMergeableWith(TaskExecutor.Job another) {
+        public boolean isMergeableWith(TaskExecutor.Job<FetchedImage> another) {
             if (another instanceof ImageFetchTask) {
                 ImageFetchTask that = (ImageFetchTask) another;
                 return this.urls.equals(that.urls);
