@@ -17,7 +17,7 @@ public class BannerPanel extends Panel {
         super(jsonObject, hasLargeImage);
 
         this.windowBgColor = parseColor(jsonObject, "window_bg_color", DEFAULT_WINDOW_BG_COLOR);
-        this.bodyTextColor = parseColor(jsonObject, "body_text_color", 0xffffffff);
+        this.bodyTextColor = parseColor(jsonObject, "body_text_color", Color.WHITE);
     }
 
     @Override

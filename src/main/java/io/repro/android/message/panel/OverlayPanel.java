@@ -24,11 +24,11 @@ public class OverlayPanel extends Panel {
         super(jsonObject, hasLargeImage);
 
         this.windowBgColor = parseColor(jsonObject, "window_bg_color", DEFAULT_WINDOW_BG_COLOR);
-        this.headerTextColor = parseColor(jsonObject, "header_text_color", 0xffffffff);
+        this.headerTextColor = parseColor(jsonObject, "header_text_color", Color.WHITE);
         this.bodyTextColor = parseColor(jsonObject, "body_text_color", DEFAULT_BODY_TEXT_COLOR);
-        this.ctaPrimaryTextColor = parseColor(jsonObject, "cta_primary_text_color", 0xffffffff);
+        this.ctaPrimaryTextColor = parseColor(jsonObject, "cta_primary_text_color", Color.WHITE);
         this.ctaPrimaryBgColor = parseColor(jsonObject, "cta_primary_bg_color", DEFAULT_CTA_BG_COLOR);
-        this.ctaSecondaryTextColor = parseColor(jsonObject, "cta_secondary_text_color", 0xffffffff);
+        this.ctaSecondaryTextColor = parseColor(jsonObject, "cta_secondary_text_color", Color.WHITE);
         this.ctaSecondaryBgColor = parseColor(jsonObject, "cta_secondary_bg_color", DEFAULT_CTA_BG_COLOR);
     }
 
