@@ -13,7 +13,7 @@ public class App extends MultiDexApplication {
         super.onCreate();
 
         SmartBeat.initAndStartSession(this, "YOUR_SMARTBEAT_API_KEY");
-        SmartBeat. enableLogCat();
+        SmartBeat.enableLogCat();
 
         Cocos2dxBridge.setupWithoutToken(this);
         Repro.disableInAppMessageOnActive();
